@@ -85,7 +85,7 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
 
         whiteboardView = new WhiteboardView(context);
 
-        whiteboardView.setSDKContext(sdkContext);
+        whiteboardView.setSdkContext(sdkContext);
         whiteboardView.setAnimPPTMode(true);
         whiteboardView.setOnTapListener(new IOnTapListener() {
             @Override
@@ -142,7 +142,7 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
     @Override
     public void enableLaserShape(boolean enable) {
         if (whiteboardView != null) {
-            whiteboardView.enableLaserShape(enable);
+            whiteboardView.setLaserEnabled(enable);
         }
     }
 
@@ -242,7 +242,7 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
 
     @Override
     public void setPaintTextSize(float textSize) {
-        whiteboardView.setPaintTextSize(textSize);
+        whiteboardView.setTextSize(textSize);
     }
 
     @Override
@@ -257,12 +257,12 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
 
     @Override
     public void setShapeVisible(boolean isVisible) {
-        whiteboardView.setShapeVisible(isVisible);
+        whiteboardView.setShapesVisible(isVisible);
     }
 
     @Override
     public void setShapeStrokeWidth(float width) {
-        whiteboardView.setShapeStrokeWidth(width);
+        whiteboardView.setStrokeWidth(width);
     }
 
     /**
@@ -278,7 +278,7 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
     }
 
     @Override
-    public void setShapeListener(ShapeListener listener) {
+    public void setShapeListener(ShapeEventListener listener) {
         whiteboardView.setShapeListener(listener);
     }
 
@@ -308,12 +308,12 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
     @Override
     public void destroy() {
         animWebView.destroy();
-        whiteboardView.destroy();
+        whiteboardView.release();
         sdkContext = null;
     }
 
     public void setHasWhiteboard(boolean hasWhiteboard) {
-        this.whiteboardHidden = hasWhiteboard;
+        this.whiteboardHidden = !hasWhiteboard;
     }
 
     /**
@@ -351,7 +351,7 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
             sdkContext.getDocumentListener().onPageSelected(pageChangeModel);
             // The whiteboard must know the new doc and page before shapes are requested, so that
             // returned shapes land on this page.
-            whiteboardView.setPageInfo(changeEndModel.docId, changeEndModel.page, 0);
+            whiteboardView.setDocInfo(changeEndModel.docId, changeEndModel.page, 0);
             //这里根据后台发过来的文档id还有页码进行白板的接口请求
             syncShapesForPage(changeEndModel);
         }
@@ -389,7 +389,7 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
                         "currentWidth=" + currentWidth);
                 BRTMLogger.d("onAnimPageSizeChange leftMargin=" + layoutParams.leftMargin + ", " +
                         "topMargin=" + layoutParams.topMargin);
-                whiteboardView.setPageLayout(currentWidth, currentHeight, leftMargin, topMargin);
+                whiteboardView.setImageSize(currentWidth, currentHeight, leftMargin, topMargin);
             }
         }
     }

@@ -101,7 +101,7 @@ public class PagedPPTView implements PPTPageController {
     public void enableLaserShape(boolean isEnable) {
         // 这里是开启激光指针
         if (null != adapter) {
-            adapter.setShapesVisible(isEnable);
+            adapter.setLaserEnabled(isEnable);
         }
     }
 
@@ -205,7 +205,7 @@ public class PagedPPTView implements PPTPageController {
 
     @Override
     public void setZoomEnable(boolean enable) {
-        adapter.setZoomable2(enable);
+        adapter.setZoomable(enable);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class PagedPPTView implements PPTPageController {
 
     @Override
     public void setPaintTextSize(float textSize) {
-        adapter.setStrokeWidth(textSize);
+        adapter.setTextSize(textSize);
     }
 
     @Override
@@ -261,12 +261,12 @@ public class PagedPPTView implements PPTPageController {
 
     @Override
     public void setShapeVisible(boolean isVisible) {
-        adapter.setLaserEnabled(isVisible);
+        adapter.setShapesVisible(isVisible);
     }
 
     @Override
     public void setShapeStrokeWidth(float width) {
-        adapter.setTextSize(width);
+        adapter.setStrokeWidth(width);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class PagedPPTView implements PPTPageController {
     }
 
     @Override
-    public void setShapeListener(ShapeListener listener) {
+    public void setShapeListener(ShapeEventListener listener) {
         adapter.setShapeListener(listener);
     }
 

@@ -979,7 +979,9 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
   }
 
   @Override
-  public void login(String roomId, BRTMUserModel userModel, String inviteCode, String adminInviteCode, boolean clearDoc) {}
+  public void login(String roomId, BRTMUserModel userModel, String inviteCode, String adminInviteCode, boolean clearDoc) {
+    login(roomId, userModel, inviteCode, adminInviteCode, 0, clearDoc);
+  }
 
   @Override
   public boolean isDocumentEnable() {

@@ -394,9 +394,9 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
     /**
      * For whiteboards, the result is the position of the matching pageId among the leading
      * whiteboards. It falls back to 0 when the scan reaches another document, and equals the
-     * whiteboard count if nothing matched. For other documents, page is returned unchanged. For an
-     * empty docId, the list is searched for an entry with that docId and index; if none is found,
-     * the list size is returned.
+     * whiteboard count if nothing matched. For other documents, the list is searched for the entry
+     * with that docId and index (page is the page within the document); if none is found, the list
+     * size is returned. For an empty docId, page is returned unchanged.
      */
     private int getPageIndex(BRTMResRoomPageChangeModel pageModel) {
         int index = 0;
@@ -413,14 +413,14 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
                     }
                 }
             } else {
-                index = pageModel.page;
+                for (BRTMDocModel docModel : mDocList) {
+                    if (docModel.docId.equals(pageModel.docId) && docModel.index == pageModel.page)
+                        break;
+                    index++;
+                }
             }
         } else {
-            for (BRTMDocModel docModel : mDocList) {
-                if (docModel.docId.equals(pageModel.docId) && docModel.index == pageModel.page)
-                    break;
-                index++;
-            }
+            index = pageModel.page;
         }
         return index;
     }

@@ -1,0 +1,6 @@
+package com.baijiayun.brtm.models;
+
+/** A server address. */
+public class BRTMIpAddress {
+    public String url;
+}

@@ -1,0 +1,5 @@
+package com.baijiayun.brtm.models.chatresponse;
+
+/** Chat server login reply. */
+public class BRTMResChatLoginModel {
+}

@@ -1,0 +1,7 @@
+package com.baijiayun.brtm.models.doc;
+
+/** Conversion progress of an uploaded file. */
+public class BRTMDocTranslateProgressModel {
+    public int progress;
+    public String fid;
+}

@@ -1,0 +1,5 @@
+package com.baijiayun.brtm.models.response;
+
+/** Reply to a user list request. */
+public class BRTMResRoomUserMoreModel extends BRTMResRoomModel {
+}

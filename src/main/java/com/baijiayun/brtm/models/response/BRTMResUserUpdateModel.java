@@ -1,0 +1,5 @@
+package com.baijiayun.brtm.models.response;
+
+/** A user update. */
+public class BRTMResUserUpdateModel extends BRTMResRoomModel {
+}
