@@ -5,17 +5,10 @@ import io.reactivex.Flowable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
-/** Keeps the last value set and publishes each new one. */
+/** Publishes each value set to the subscribers of that moment. */
 public class BRTMKVOSubject<T> {
     private final Subject<T> subject = PublishSubject.<T>create().toSerialized();
-    private volatile T parameter;
-
-    public T getParameter() {
-        return parameter;
-    }
-
     public void setParameter(T parameter) {
-        this.parameter = parameter;
         if (parameter != null) subject.onNext(parameter);
     }
 
