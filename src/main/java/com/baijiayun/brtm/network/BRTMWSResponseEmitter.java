@@ -2,8 +2,10 @@ package com.baijiayun.brtm.network;
 
 import com.baijiayun.brtm.util.BRTMJsonUtils;
 
+import io.reactivex.Emitter;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Cancellable;
 
 /** Emits each frame of one message type (and its "s_" form when asked) of a BRTMWSServer, parsed into T. */
 public class BRTMWSResponseEmitter<T> implements ObservableOnSubscribe<T> {
@@ -23,13 +25,18 @@ public class BRTMWSResponseEmitter<T> implements ObservableOnSubscribe<T> {
 
     @Override
     public void subscribe(ObservableEmitter<T> emitter) {
+        emitter.setCancellable(listen(emitter));
+    }
+
+    /** Registers for the message types, emitting each parsed frame; the result unregisters. */
+    Cancellable listen(Emitter<T> emitter) {
         BRTMWSServer.FrameListener listener = text -> {
             T model = BRTMJsonUtils.parseString(text, type);
             if (model != null) emitter.onNext(model);
         };
         for (String messageType : messageTypes) server.register(messageType, listener);
-        emitter.setCancellable(() -> {
+        return () -> {
             for (String messageType : messageTypes) server.unregister(messageType, listener);
-        });
+        };
     }
 }
