@@ -9,8 +9,9 @@ import com.baijiayun.brtm.listener.BRTMDocumentListener;
 import com.baijiayun.brtm.models.doc.BRTMResRoomPageChangeModel;
 import com.baijiayun.brtm.models.response.BRTMResRoomDocAddModel;
 import com.baijiayun.brtm.models.response.BRTMResRoomDocAllModel;
-import com.baijiayun.brtm.network.BRTMRoomServer;
 import com.baijiayun.brtm.util.DisplayUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -210,10 +211,21 @@ public class AnimPPTViewTest {
         idle();
         assertEquals(1, urls(pinned).size());
 
-        // the stub never sends user_active_res: play that room frame
-        ((BRTMRoomServer) m.context.getRoomServer()).onMessage(null, "{\"message_type\":\"user_active_res\",\"user_list\":[{\"number\":\"505\"}]}");
-        idle();
-        rs(any, "user_active_req", "");
-        assertEquals(js("{\"name\":\"rs_receive\",\"data\":{\"message_type\":\"user_active_res\",\"user_list\":[{\"number\":\"505\"}]}}"), last(any));
+        Rooms.Member second = Rooms.enter("D5", "506");
+        try {
+            List<String> numbers = new ArrayList<>();
+            Rooms.await(() -> {
+                rs(any, "user_active_req", "");
+                String url = last(any);
+                JsonObject data = JsonParser.parseString(url.substring(js("").length() - 1, url.length() - 1)).getAsJsonObject().getAsJsonObject("data");
+                numbers.clear();
+                if (data != null && data.has("user_list")) data.getAsJsonArray("user_list").forEach(u -> numbers.add(u.getAsJsonObject().get("number").getAsString()));
+                return numbers.size() == 2;
+            });
+            reply(any, "rs_receive", "\"message_type\":\"user_active_res\"");
+            assertEquals(Arrays.asList("505", "506"), numbers);
+        } finally {
+            second.context.release();
+        }
     }
 }

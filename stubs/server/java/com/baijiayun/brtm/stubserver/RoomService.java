@@ -161,9 +161,19 @@ final class RoomService extends WebSocketServer {
         if (!(a instanceof Member)) return;
         Member m = (Member) a;
         synchronized (s) {
-            if (m.room.members.remove(m))
-                toAll(m.room, with(new JsonObject(), "message_type", "user_out", "user_id", m.userId, "signal_send_by", m.sender), null);
+            if (m.room.members.remove(m)) {
+                JsonObject o = with(new JsonObject(), "message_type", "user_out", "user_id", m.userId, "signal_send_by", m.sender);
+                toAll(m.room, o, null);
+                active(m.room, o);
+            }
         }
+    }
+
+    /** Tells every member of the room who is in it now. */
+    private static void active(Room r, JsonObject q) {
+        List<JsonObject> users = new ArrayList<>();
+        for (Member m : r.members) users.add(m.user);
+        toAll(r, with(frame("user_active_res", q), "user_list", users), null);
     }
 
     private void login(WebSocket conn, Room r, JsonObject q) {
@@ -188,6 +198,7 @@ final class RoomService extends WebSocketServer {
         conn.setAttachment(me);
         send(conn, with(o, "code", 0, "auth", s.randomToken(), "rtm_abilities", r.rtm));
         toAll(r, with(frame("user_in", q), "user", user), conn);
+        active(r, q);
     }
 
     private void room(WebSocket conn, JsonObject q, String type) {
