@@ -90,17 +90,23 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
         whiteboardView.setOnTapListener(new IOnTapListener() {
             @Override
             public void onSingleTapConfirmed() {
-                sdkContext.getDocumentListener().onSingleTapConfirmed();
+                if (null != sdkContext.getDocumentListener()) {
+                    sdkContext.getDocumentListener().onSingleTapConfirmed();
+                }
             }
 
             @Override
             public void onDoubleTapConfirmed() {
-                sdkContext.getDocumentListener().onDoubleTapConfirmed();
+                if (null != sdkContext.getDocumentListener()) {
+                    sdkContext.getDocumentListener().onDoubleTapConfirmed();
+                }
             }
 
             @Override
             public void onDoubleTapOnShape(Shape shape) {
-                sdkContext.getDocumentListener().onDoubleTapOnShape();
+                if (null != sdkContext.getDocumentListener()) {
+                    sdkContext.getDocumentListener().onDoubleTapOnShape();
+                }
             }
         });
 
@@ -114,8 +120,9 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
     }
 
     /**
-     * Builds the page URL from room, token and user fields. Only the avatar is URL-encoded; the
-     * other values are appended as they are. The user type is always sent as the Admin role value.
+     * Builds the page URL from room, token and user fields. Only the avatar and the user name are
+     * URL-encoded; the other values are appended as they are. The user type is always sent as the
+     * Admin role value.
      */
     public void loadPageUrl() {
         String avatar = sdkContext.getCurrentUser().getAvatar();
@@ -125,7 +132,7 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
                     .concat(sdkContext.getRoomInfo().roomId)
                     .concat("&token=").concat(sdkContext.getRoomInfo().jwt)
                     .concat("&user_avatar=").concat(URLEncoder.encode(avatar, "UTF-8"))
-                    .concat("&user_name=").concat(sdkContext.getCurrentUser().getName())
+                    .concat("&user_name=").concat(URLEncoder.encode(sdkContext.getCurrentUser().getName(), "UTF-8"))
                     .concat("&user_number=").concat(sdkContext.getCurrentUser().getNumber())
                     .concat("&user_type=").concat(String.valueOf(BRTMConstants.BRTMUserRole.Admin.getRole()))
                     .concat("&user_group=").concat(String.valueOf(sdkContext.getCurrentUser().groupId))
@@ -266,11 +273,13 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
     }
 
     /**
-     * Uses the page from the last onPageChangeEnd, so it needs at least one page change to have
-     * been reported first.
+     * Uses the page from the last onPageChangeEnd; before the first one there is no page to clear.
      */
     @Override
     public void clearShapes() {
+        if (currentPageModel == null) {
+            return;
+        }
         BRTMResRoomShapeDelModel del = new BRTMResRoomShapeDelModel();
         del.docId = currentPageModel.docId;
         del.page = currentPageModel.page;
@@ -338,6 +347,9 @@ public class AnimPPTView implements PPTPageController, BRTMAnimPPTListener {
         // Step changes only update the step flags. Layout, the page-selected notification and the
         // shape sync happen on real page changes only.
         if (!changeEndModel.isStepChange) {
+            // Lays the whiteboard over the page now, since the values cached below can make a
+            // later size report of the same size skip the relayout.
+            onPageSizeChanged(changeEndModel.width, changeEndModel.height);
             pageWidth = DisplayUtils.dip2px(context, changeEndModel.width);
             pageHeight = DisplayUtils.dip2px(context, changeEndModel.height);
             // Centers the page in the whiteboard. Example: a 1080 px wide whiteboard and a 960 px

@@ -1,6 +1,7 @@
 package com.baijiayun.brtm;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -101,15 +102,19 @@ public class AnimPPTWebView extends ConfigContextWebView implements BRTMAnimated
                                                     String url) {
                 // Non-http(s) schemes are handed to the system as a browsable VIEW intent instead
                 // of loading in the page. The component and selector are cleared so the intent
-                // can't be aimed at one specific app component. startActivity throws if no app can
-                // handle the link.
+                // can't be aimed at one specific app component. A link that no app handles is
+                // dropped.
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        BRTMLogger.e("no app for " + url);
+                    }
                     return true;
                 } else {
                     return false;
@@ -162,9 +167,8 @@ public class AnimPPTWebView extends ConfigContextWebView implements BRTMAnimated
     public void send(final String message) {
         post(() -> {
 
-            // Messages posted after destroy has cleared the controller would dereference null
-            // here.
-            if (!TextUtils.isEmpty(message))
+            // Messages that arrive after destroy has cleared the controller are dropped.
+            if (!TextUtils.isEmpty(message) && controller != null)
                 controller.onJSCallBack(message);
         });
 

@@ -69,81 +69,86 @@ public class AnimatedPPTPresenter implements BRTMAnimatedPPTContract.Presenter {
         // Results are handled on the main thread because they update state the view reads and call
         // into JS.
         subscription = documentVM.getObservableOfJSCommandNotifier().observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
-            JsonObject json = BRTMJsonUtils.toJsonObject(s);
-            String messageType = json.get("message_type").getAsString();
-            switch (messageType) {
-                case "user_active_res":
-                    activeUserMsg = s;
-                    break;
-                case "doc_all_res":
-                    docAllRes = BRTMJsonUtils.parseString(s, BRTMResRoomDocAllModel.class);
-                    break;
-                case "page_change":
-                    String docId = json.get("doc_id").getAsString();
-                    if (!isCurrentDoc(docId)) {
+            try {
+                JsonObject json = BRTMJsonUtils.toJsonObject(s);
+                String messageType = json.get("message_type").getAsString();
+                switch (messageType) {
+                    case "user_active_res":
+                        activeUserMsg = s;
                         break;
-                    }
-                    sendRoomMessage(s);
-                    break;
-                case "page_add": {
-                    // Only the leading run of whiteboard entries (id "0") is updated; the loop
-                    // stops at the first other document.
-                    for (BRTMDocumentModel documentModel : docAllRes.docList) {
-                        if (!"0".equals(documentModel.id)) {
+                    case "doc_all_res":
+                        docAllRes = BRTMJsonUtils.parseString(s, BRTMResRoomDocAllModel.class);
+                        break;
+                    case "page_change":
+                        String docId = json.get("doc_id").getAsString();
+                        if (!isCurrentDoc(docId)) {
                             break;
                         }
-                        if (documentModel.pageInfoModel.pageIds != null) {
-                            int[] ids = new int[documentModel.pageInfoModel.pageIds.length + 1];
+                        sendRoomMessage(s);
+                        break;
+                    case "page_add": {
+                        // Only the leading run of whiteboard entries (id "0") is updated; the loop
+                        // stops at the first other document.
+                        for (BRTMDocumentModel documentModel : docAllRes.docList) {
+                            if (!"0".equals(documentModel.id)) {
+                                break;
+                            }
+                            if (documentModel.pageInfoModel.pageIds != null) {
+                                int[] ids = new int[documentModel.pageInfoModel.pageIds.length + 1];
 
-                            System.arraycopy(documentModel.pageInfoModel.pageIds, 0
-                                    , ids, 0, documentModel.pageInfoModel.pageIds.length);
+                                System.arraycopy(documentModel.pageInfoModel.pageIds, 0
+                                        , ids, 0, documentModel.pageInfoModel.pageIds.length);
 
-                            ids[ids.length - 1] = json.get("page_id").getAsInt();
+                                ids[ids.length - 1] = json.get("page_id").getAsInt();
 
-                            documentModel.pageInfoModel.pageIds = ids;
-                        } else {
-                            documentModel.pageInfoModel.pageIds = new int[]{json.get("page_id").getAsInt()};
-                        }
-                    }
-                    sendRoomMessage(s);
-                }
-                break;
-                case "page_del": {
-                    int delPageId = json.get("page_id").getAsInt();
-
-                    for (BRTMDocumentModel documentModel : docAllRes.docList) {
-                        if (!"0".equals(documentModel.id)) {
-                            break;
-                        }
-
-                        if (documentModel.pageInfoModel.pageIds == null || documentModel.pageInfoModel.pageIds.length < 1) {
-                            continue;
-                        }
-
-                        // Builds an array one shorter than before. If the id is missing, the last
-                        // page is dropped instead; with a duplicate id, only the first copy is
-                        // removed.
-                        int count = documentModel.pageInfoModel.pageIds.length - 1;
-                        int[] ids = new int[count];
-                        int temp = 0;
-                        for (int i = 0; i < documentModel.pageInfoModel.pageIds.length; i++) {
-                            if (documentModel.pageInfoModel.pageIds[i] != delPageId && temp < count) {
-                                ids[temp++] = documentModel.pageInfoModel.pageIds[i];
+                                documentModel.pageInfoModel.pageIds = ids;
+                            } else {
+                                documentModel.pageInfoModel.pageIds = new int[]{json.get("page_id").getAsInt()};
                             }
                         }
-                        documentModel.pageInfoModel.pageIds = ids;
-                    }
-                    sendRoomMessage(s);
-                }
-                break;
-                case "doc_add":
-                case "doc_del":
-                    docAllRes = documentVM.getDocAllRes();
-                    // 未指定文档时才转发给 js
-                    if (this.docId.equals("")) {
                         sendRoomMessage(s);
                     }
                     break;
+                    case "page_del": {
+                        int delPageId = json.get("page_id").getAsInt();
+
+                        for (BRTMDocumentModel documentModel : docAllRes.docList) {
+                            if (!"0".equals(documentModel.id)) {
+                                break;
+                            }
+
+                            if (documentModel.pageInfoModel.pageIds == null || documentModel.pageInfoModel.pageIds.length < 1) {
+                                continue;
+                            }
+
+                            // Builds an array one shorter than before. If the id is missing, the last
+                            // page is dropped instead; with a duplicate id, only the first copy is
+                            // removed.
+                            int count = documentModel.pageInfoModel.pageIds.length - 1;
+                            int[] ids = new int[count];
+                            int temp = 0;
+                            for (int i = 0; i < documentModel.pageInfoModel.pageIds.length; i++) {
+                                if (documentModel.pageInfoModel.pageIds[i] != delPageId && temp < count) {
+                                    ids[temp++] = documentModel.pageInfoModel.pageIds[i];
+                                }
+                            }
+                            documentModel.pageInfoModel.pageIds = ids;
+                        }
+                        sendRoomMessage(s);
+                    }
+                    break;
+                    case "doc_add":
+                    case "doc_del":
+                        docAllRes = documentVM.getDocAllRes();
+                        // 未指定文档时才转发给 js
+                        if (TextUtils.isEmpty(this.docId)) {
+                            sendRoomMessage(s);
+                        }
+                        break;
+                }
+            } catch (Exception e) {
+                // A command that lacks a field or fails to parse is skipped; later ones still arrive.
+                BRTMLogger.e("js command " + e);
             }
         });
     }
@@ -270,7 +275,7 @@ public class AnimatedPPTPresenter implements BRTMAnimatedPPTContract.Presenter {
                     break;
             }
         } catch (Exception e) {
-
+            BRTMLogger.e("onJSCallBack " + e);
         }
     }
 

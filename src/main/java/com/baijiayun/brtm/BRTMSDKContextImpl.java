@@ -330,6 +330,17 @@ public class BRTMSDKContextImpl extends BaseSDKContext {
             initParams.put("signal_send_by", BRTMJsonUtils.toJsonObject(roomServerAdditionUser));
             roomServer.setInitCommonParams(initParams);
 
+            // Kept in the outer roomDisposable field, not disposed in onCancel, so failures are
+            // still reported until release or the next run, which replaces it. Subscribed before
+            // connect, so a connection that fails at once is reported too.
+            BRTMRxUtils.dispose(roomDisposable);
+            roomDisposable = roomServer.getObservableOfFailure()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(brtmError -> {
+                        roomListener.onError(brtmError);
+                        setError(brtmError);
+                    });
+
             try {
                 roomServer.connect();
             } catch (Exception e) {
@@ -367,15 +378,6 @@ public class BRTMSDKContextImpl extends BaseSDKContext {
 
             roomServer.login(roomInfo.title, mCurrentUser,
                     roomInfo.roomToken, partnerId, roomInfo.endTimets, true);
-
-            // Kept in the outer roomDisposable field, not disposed in onCancel, so failures are
-            // still reported until release.
-            roomDisposable = roomServer.getObservableOfFailure()
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(brtmError -> {
-                        roomListener.onError(brtmError);
-                        setError(brtmError);
-                    });
         }
 
         @Override

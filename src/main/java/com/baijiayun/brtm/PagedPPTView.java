@@ -79,6 +79,9 @@ public class PagedPPTView implements PPTPageController {
                 //这里是判断是否是用户主动滑动的，我们可以通过拖动的状态变成1，来判断用户拖动了
                 if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
                     userTriggered = true;
+                } else if (state == ViewPager2.SCROLL_STATE_IDLE) {
+                    // A drag released on the same page selects none, so the flag is cleared here.
+                    userTriggered = false;
                 }
             }
         });

@@ -137,21 +137,29 @@ public class WhiteboardPageAdapter extends RecyclerView.Adapter<WhiteboardPageAd
         whiteboardView.setOnTapListener(new IOnTapListener() {
             @Override
             public void onSingleTapConfirmed() {
-                sdkContext.getDocumentListener().onSingleTapConfirmed();
+                if (null != sdkContext.getDocumentListener()) {
+                    sdkContext.getDocumentListener().onSingleTapConfirmed();
+                }
             }
 
             @Override
             public void onDoubleTapConfirmed() {
-                sdkContext.getDocumentListener().onDoubleTapConfirmed();
+                if (null != sdkContext.getDocumentListener()) {
+                    sdkContext.getDocumentListener().onDoubleTapConfirmed();
+                }
             }
 
             @Override
             public void onDoubleTapOnShape(Shape shape) {
-                sdkContext.getDocumentListener().onDoubleTapOnShape();
+                if (null != sdkContext.getDocumentListener()) {
+                    sdkContext.getDocumentListener().onDoubleTapOnShape();
+                }
             }
         });
         //把WhiteboardView的实例added到WhiteboardViews
-        whiteboardViews.add(whiteboardView);
+        if (!whiteboardViews.contains(whiteboardView)) {
+            whiteboardViews.add(whiteboardView);
+        }
         BRTMDocModel docModel = docModels.get(position);
         String url;
         if (useOriginalUrl) {

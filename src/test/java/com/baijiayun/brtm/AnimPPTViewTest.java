@@ -9,6 +9,7 @@ import com.baijiayun.brtm.listener.BRTMDocumentListener;
 import com.baijiayun.brtm.models.doc.BRTMResRoomPageChangeModel;
 import com.baijiayun.brtm.models.response.BRTMResRoomDocAddModel;
 import com.baijiayun.brtm.models.response.BRTMResRoomDocAllModel;
+import com.baijiayun.brtm.network.BRTMRoomServer;
 import com.baijiayun.brtm.util.DisplayUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -129,6 +131,9 @@ public class AnimPPTViewTest {
         v.setHasWhiteboard(true);
         v.loadPageUrl();
         assertEquals(url + "1", last(v));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView system = (WebView) web(v).getView();
+        assertTrue(shadowOf(system).getWebViewClient().shouldOverrideUrlLoading(system, "nosuchapp:x"));
 
         page(v, "log", "{}");
         rs(v, "login_req", "");
@@ -147,7 +152,10 @@ public class AnimPPTViewTest {
         m.context.getRoomServer().getObservableOfShapeAll().subscribe(s -> heard.add("shapes " + s.docId + "/" + s.page));
         AnimPPTView v = view("0");
         page(v, "log", "{}");
+        v.clearShapes();
         page(v, "page_change_end", "{\"doc_id\":\"0\",\"page\":2,\"has_next_step\":true,\"width\":200,\"height\":100,\"use_relative_page\":1}");
+        page(v, "size_change", "{\"width\":200,\"height\":100}");
+        assertOverPage(v, 200, 100);
         assertTrue(heard.contains("sel 0/2"));
         Rooms.await(() -> heard.contains("shapes 0/2"));
         v.pageStepForward();
@@ -157,15 +165,20 @@ public class AnimPPTViewTest {
         assertEquals(js("{\"name\":\"next_page\"}"), last(v));
 
         page(v, "size_change", "{\"width\":300,\"height\":200}");
-        FrameLayout c = (FrameLayout) v.getView();
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) c.getChildAt(1).getLayoutParams();
-        assertTrue(c.getWidth() > 0);
-        assertEquals((c.getWidth() - DisplayUtils.dip2px(c.getContext(), 300)) / 2, lp.leftMargin);
-        assertEquals((c.getHeight() - DisplayUtils.dip2px(c.getContext(), 200)) / 2, lp.topMargin);
+        assertOverPage(v, 300, 200);
 
         page(v, "page_count_change", "{\"doc_id\":\"9\",\"page_count\":3}");
         page(v, "page_count_change", "{\"doc_id\":\"0\",\"page_count\":3}");
         assertEquals(Arrays.asList("list 0"), heard.stream().filter(s -> s.startsWith("list")).collect(Collectors.toList()));
+    }
+
+    /** The whiteboard sits centred over a page of this size in dp. */
+    private static void assertOverPage(AnimPPTView v, int width, int height) {
+        FrameLayout c = (FrameLayout) v.getView();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) c.getChildAt(1).getLayoutParams();
+        assertTrue(c.getWidth() > 0);
+        assertEquals((c.getWidth() - DisplayUtils.dip2px(c.getContext(), width)) / 2, lp.leftMargin);
+        assertEquals((c.getHeight() - DisplayUtils.dip2px(c.getContext(), height)) / 2, lp.topMargin);
     }
 
     @Test
@@ -180,6 +193,8 @@ public class AnimPPTViewTest {
         page(v, "log", "{}");
         assertEquals(Arrays.asList(js("{\"name\":\"next_page\"}"), js("{\"name\":\"goto_page\",\"doc_id\":\"0\",\"page\":3,\"step\":0}"),
                 js("{\"name\":\"prev_page\"}")), urls(v).subList(1, urls(v).size()));
+        v.destroy();
+        page(v, "log", "{}");
     }
 
     @Test
@@ -200,11 +215,14 @@ public class AnimPPTViewTest {
     @Test
     public void roomFramesReachPageAndPageRequestsReachRoom() throws Exception {
         enter("D5", "505");
-        AnimPPTView pinned = view("0"), any = view("");
+        AnimPPTView pinned = view("0"), any = view(""), unset = view(null);
         page(pinned, "log", "{}");
         page(any, "log", "{}");
+        page(unset, "log", "{}");
+        ((BRTMRoomServer) m.context.getRoomServer()).onMessage(null, "{\"message_type\":\"page_add\"}");
         rs(any, "doc_add_trigger", ",\"doc\":{\"name\":\"d.pptx\",\"page_info\":{\"is_doc\":false,\"total_pages\":1}}");
         awaitUrl(any, "\"message_type\":\"doc_add\"");
+        awaitUrl(unset, "\"message_type\":\"doc_add\"");
         assertTrue(heard.contains("added"));
         rs(any, "page_change_trigger", ",\"doc_id\":\"1\",\"page\":0");
         awaitUrl(any, "\"message_type\":\"page_change\"");

@@ -55,6 +55,11 @@ public class DocumentTest {
         await(() -> pc.size() == 2);
         assertEquals("1/2", pc.get(1));
         assertEquals(2, vm.getInitialPageModel().page);
+        Rooms.Member c = in("B7", "3");
+        List<String> cp = new ArrayList<>();
+        vm(c).getObservableOfPageChange().subscribe(p -> cp.add(p.docId + "/" + p.page));
+        all(c, 3);
+        assertEquals(Arrays.asList("1/2"), cp);
         a.context.getDocumentVM().sendJsCommand("{\"message_type\":\"doc_update_trigger\",\"doc_id\":\"1\",\"extra\":{\"page\":1,\"step\":1}}");
         await(() -> ev.contains("upd1"));
         BRTMResRoomPageChangeModel init = vm.getInitialPageModel("1");
@@ -80,8 +85,11 @@ public class DocumentTest {
         all(b, 5);
         assertEquals("0/0/0/0 0/1/1/1 1/0/0/2 1/1/1/3 2/0/-1/4", ls(b));
         assertEquals("u_2.png", list(b).get(3).url);
+        List<String> moved = new ArrayList<>();
+        vm(b).getObservableOfPageDelete().subscribe(p -> moved.add(p.page + "/" + p.pageId));
         assertNull(vm(a).deletePageFromDocument("0", 0));
         await(() -> list(b).size() == 4);
+        assertEquals(Arrays.asList("0/1"), moved);
         assertEquals("0/0/1/0 1/0/0/1 1/1/1/2 2/0/-1/3", ls(b));
         vm(a).requestDocumentDelete("1");
         await(() -> list(b).size() == 2);

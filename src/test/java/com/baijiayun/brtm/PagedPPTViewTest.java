@@ -91,6 +91,10 @@ public class PagedPPTViewTest {
         touch(wa, ACTION_UP, 100, 100);
         idle(400);
         assertEquals(1, taps);
+        a.context.setDocumentListener(null);
+        touch(wa, ACTION_DOWN, 100, 100);
+        touch(wa, ACTION_UP, 100, 100);
+        idle(400);
         va.setShapeType(ShapeType.Doodle);
         drag(wa, 100, 200, 200, 200);
         await(() -> drawn(wbv).getPathPaintHistoryCount() == 1);

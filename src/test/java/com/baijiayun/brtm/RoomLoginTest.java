@@ -1,5 +1,7 @@
 package com.baijiayun.brtm;
 
+import android.os.Looper;
+
 import com.baijiayun.brtm.context.BRTMError;
 import com.baijiayun.brtm.context.BRTMSDKTaskQueue;
 import com.baijiayun.brtm.models.BRTMIpAddress;
@@ -17,11 +19,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import static com.baijiahulian.common.networkv2_ws.BJWebSocketClient.State.*;
 import static com.baijiayun.brtm.Rooms.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomLoginTest {
@@ -97,6 +101,30 @@ public class RoomLoginTest {
         assertEquals(1, seen.size());
         assertTrue(seen.get(0) instanceof BRTMLoginModel);
         assertFalse(m.finished);
+        m.context.release();
+    }
+
+    @Test
+    public void roomServerTaskRunAgainReportsEachFailureOnce() throws Exception {
+        Member m = new Member();
+        m.context.setRoomListener(m);
+        m.context.initConfig(config(webUrl(), "A5", "501"));
+        BRTMSDKTaskQueue q = new BRTMSDKTaskQueue(m);
+        q.addTaskItem(m.context.new RoomInfoTaskItem(null));
+        q.addTaskItem(m.context.new TaskItemMasterServer(null));
+        q.start();
+        await(() -> m.finished);
+        m.context.getMasterServerInfo().roomServer.url = "ws://127.0.0.1:1/room";
+        for (int run = 1; run <= 2; run++) {
+            BRTMSDKTaskQueue r = new BRTMSDKTaskQueue(m);
+            r.addTaskItem(m.context.new TaskItemRoomServer(null));
+            r.start();
+            int n = run;
+            await(() -> m.roomErrors.size() >= n);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(1004, 1004), m.roomErrors.stream().map(BRTMError::getCode).collect(Collectors.toList()));
         m.context.release();
     }
 

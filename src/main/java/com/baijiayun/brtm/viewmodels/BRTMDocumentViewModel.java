@@ -199,10 +199,11 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
         }//处理完mDocList
         kvoOfDocListChange.setParameter(model.docId);//发送至上层
         // If the viewer was on a whiteboard at or after the removed page, they are moved to the
-        // entry that now fills that position. For example, with pageIds [1,2,3], deleting 2 gives
-        // deletePosition 2, so page 1 is selected with pageId 3.
-        if (BRTMUtils.equals(this.currentPageModel.docId, "0") && currentPageModel.page >= deletePosition) {
-            int deletedPage = deletePosition > 0 ? deletePosition - 1 : 0;
+        // entry that now fills that position, or to the last whiteboard if the removed one was
+        // last. For example, with pageIds [1,2,3], deleting 2 gives deletePosition 2, so page 1
+        // is selected with pageId 3.
+        if (BRTMUtils.equals(this.currentPageModel.docId, "0") && currentPageModel.page >= deletePosition - 1) {
+            int deletedPage = Math.min(deletePosition > 0 ? deletePosition - 1 : 0, getWhiteboardCount() - 1);
             BRTMResRoomPageChangeModel pageModel = new BRTMResRoomPageChangeModel();
             pageModel.docId = currentPageModel.docId;
             pageModel.page = deletedPage;
@@ -359,8 +360,8 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
     }
 
     /**
-     * The page argument is used only for change detection. The stored page is recomputed from
-     * docId and pageId. Nothing is published when all three values match.
+     * The page argument is the page within the document. The stored page is recomputed from it,
+     * docId and pageId as a list position. Nothing is published when all three values match.
      */
     private void notifyPageChanged(String docId, int page, int pageId) {
         if (currentPageModel == null)
@@ -370,6 +371,7 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
                 || currentPageModel.pageId != pageId) {
             currentPageModel.docId = docId;
             currentPageModel.pageId = pageId;
+            currentPageModel.page = page;
             currentPageModel.page = getPageIndex(currentPageModel);
             kvoOfPageChange.setParameter(currentPageModel);
         }
