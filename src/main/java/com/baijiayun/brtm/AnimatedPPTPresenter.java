@@ -260,7 +260,7 @@ public class AnimatedPPTPresenter implements BRTMAnimatedPPTContract.Presenter {
                 case "max_page_change":
                     if (listener != null) {
                         // Read through org.json, not Gson; a missing max_page throws and is
-                        // swallowed below.
+                        // logged below.
                         JSONObject data = object.getJSONObject("data");
                         int maxPage = data.getInt("max_page");
                         listener.onMaxPageChanged(maxPage);
