@@ -50,14 +50,14 @@ public class AnimatedPPTPresenter implements BRTMAnimatedPPTContract.Presenter {
 
     // 把消息封装到js协议里再发送给js
     private void sendRoomMessage(String message) {
-        BRTMAnimPPTJSWrapperModel jsJsonObjectModel = new BRTMAnimPPTJSWrapperModel();
+        BRTMAnimPPTJSWrapperModel wrapperModel = new BRTMAnimPPTJSWrapperModel();
         try {
-            jsJsonObjectModel.name = "rs_receive";
-            jsJsonObjectModel.data = BRTMJsonUtils.toJsonObject(message);
+            wrapperModel.name = "rs_receive";
+            wrapperModel.data = BRTMJsonUtils.toJsonObject(message);
 
             docAllRes = documentVM.getDocAllRes();
             if (view != null) {
-                view.callJS(BRTMJsonUtils.toString(jsJsonObjectModel));
+                view.callJS(BRTMJsonUtils.toString(wrapperModel));
             }
         } catch (Exception e) {
 
@@ -126,10 +126,10 @@ public class AnimatedPPTPresenter implements BRTMAnimatedPPTContract.Presenter {
                             // removed.
                             int count = documentModel.pageInfoModel.pageIds.length - 1;
                             int[] ids = new int[count];
-                            int temp = 0;
+                            int kept = 0;
                             for (int i = 0; i < documentModel.pageInfoModel.pageIds.length; i++) {
-                                if (documentModel.pageInfoModel.pageIds[i] != delPageId && temp < count) {
-                                    ids[temp++] = documentModel.pageInfoModel.pageIds[i];
+                                if (documentModel.pageInfoModel.pageIds[i] != delPageId && kept < count) {
+                                    ids[kept++] = documentModel.pageInfoModel.pageIds[i];
                                 }
                             }
                             documentModel.pageInfoModel.pageIds = ids;
@@ -193,38 +193,38 @@ public class AnimatedPPTPresenter implements BRTMAnimatedPPTContract.Presenter {
             if (null != jsonElement) {
                 // The value is read but not used, so a non-integer value throws here and the
                 // message is dropped.
-                jsWrapperModel.data.get("use_relative_page").getAsInt();
+                jsonElement.getAsInt();
             }
 
             switch (jsWrapperModel.name) {
                 case "ms_send":
                     if ("server_info_req".equals(jsWrapperModel.data.get("message_type").getAsString())) {
-                        BRTMAnimPPTJSWrapperModel jsJsonObjectModel = new BRTMAnimPPTJSWrapperModel();
-                        jsJsonObjectModel.name = "ms_receive";
-                        jsJsonObjectModel.data = BRTMJsonUtils.toJsonObject(sdkContext.getMasterServerInfo());
-                        view.callJS(BRTMJsonUtils.toString(jsJsonObjectModel));
+                        BRTMAnimPPTJSWrapperModel serverInfoReply = new BRTMAnimPPTJSWrapperModel();
+                        serverInfoReply.name = "ms_receive";
+                        serverInfoReply.data = BRTMJsonUtils.toJsonObject(sdkContext.getMasterServerInfo());
+                        view.callJS(BRTMJsonUtils.toString(serverInfoReply));
                     }
                     break;
                 case "rs_send":
                     String messageType = jsWrapperModel.data.get("message_type").getAsString();
                     switch (messageType) {
                         case "login_req":
-                            BRTMAnimPPTJSWrapperModel jsJsonObjectModel = new BRTMAnimPPTJSWrapperModel();
-                            jsJsonObjectModel.name = "rs_receive";
-                            jsJsonObjectModel.data = BRTMJsonUtils.toJsonObject(sdkContext.getRoomLoginModel());
-                            view.callJS(BRTMJsonUtils.toString(jsJsonObjectModel));
+                            BRTMAnimPPTJSWrapperModel loginReply = new BRTMAnimPPTJSWrapperModel();
+                            loginReply.name = "rs_receive";
+                            loginReply.data = BRTMJsonUtils.toJsonObject(sdkContext.getRoomLoginModel());
+                            view.callJS(BRTMJsonUtils.toString(loginReply));
                             break;
                         case "user_active_req":
-                            BRTMAnimPPTJSWrapperModel jsJsonObjectModel2 = new BRTMAnimPPTJSWrapperModel();
-                            jsJsonObjectModel2.name = "rs_receive";
-                            jsJsonObjectModel2.data = BRTMJsonUtils.toJsonObject(activeUserMsg);
-                            view.callJS(BRTMJsonUtils.toString(jsJsonObjectModel2));
+                            BRTMAnimPPTJSWrapperModel activeUserReply = new BRTMAnimPPTJSWrapperModel();
+                            activeUserReply.name = "rs_receive";
+                            activeUserReply.data = BRTMJsonUtils.toJsonObject(activeUserMsg);
+                            view.callJS(BRTMJsonUtils.toString(activeUserReply));
                             break;
                         case "doc_all_req":
-                            BRTMAnimPPTJSWrapperModel jsJsonObjectModel4 = new BRTMAnimPPTJSWrapperModel();
-                            jsJsonObjectModel4.name = "rs_receive";
-                            jsJsonObjectModel4.data = BRTMJsonUtils.toJsonObject(docAllRes);
-                            view.callJS(BRTMJsonUtils.toString(jsJsonObjectModel4));
+                            BRTMAnimPPTJSWrapperModel docAllReply = new BRTMAnimPPTJSWrapperModel();
+                            docAllReply.name = "rs_receive";
+                            docAllReply.data = BRTMJsonUtils.toJsonObject(docAllRes);
+                            view.callJS(BRTMJsonUtils.toString(docAllReply));
                             break;
                         // When page sync is on, the trigger falls through to default and is sent
                         // to the room; when off, it is dropped.
