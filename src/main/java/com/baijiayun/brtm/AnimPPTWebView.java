@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -73,18 +74,18 @@ public class AnimPPTWebView extends ConfigContextWebView implements BRTMAnimated
         getSettings().setAllowFileAccess(true);
         getSettings().setAppCacheEnabled(true);
         getSettings().setMediaPlaybackRequiresUserGesture(false);
-        // 0 is fully transparent, so only the page content covers what is behind the view.
-        setBackgroundColor(0);
+        // Fully transparent, so only the page content covers what is behind the view.
+        setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         setWebChromeClient(new WebChromeClient() {
             @Override
-            public void openFileChooser(ValueCallback<Uri> valueCallback, String s,
-                                        String s1) {
-                super.openFileChooser(valueCallback, s, s1);
+            public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType,
+                                        String capture) {
+                super.openFileChooser(valueCallback, acceptType, capture);
             }
 
             @Override
@@ -123,15 +124,15 @@ public class AnimPPTWebView extends ConfigContextWebView implements BRTMAnimated
 
             @Override
             public void onPageStarted(WebView webView,
-                                      String s,
-                                      Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+                                      String url,
+                                      Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView webView,
-                                       String s) {
-                super.onPageFinished(webView, s);
+                                       String url) {
+                super.onPageFinished(webView, url);
             }
 
             @TargetApi(Build.VERSION_CODES.M)
@@ -144,9 +145,9 @@ public class AnimPPTWebView extends ConfigContextWebView implements BRTMAnimated
 
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
-                if (Build.VERSION.SDK_INT >= 23) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
             }
