@@ -110,7 +110,7 @@ public class PagedPPTView implements PPTPageController {
 
     @Override
     public Bitmap getScreenshotOfAllShape() {
-        WhiteboardView whiteboardView = (WhiteboardView) viewPager.findViewWithTag(currentIndex);
+        WhiteboardView whiteboardView = viewPager.findViewWithTag(currentIndex);
         if (whiteboardView != null) {
             return whiteboardView.getScreenshotOfAllShape();
         }
@@ -248,7 +248,7 @@ public class PagedPPTView implements PPTPageController {
 
     @Override
     public void sendText(String txt, String txtId) {
-        WhiteboardView whiteboardView = (WhiteboardView) viewPager.findViewWithTag(currentIndex);
+        WhiteboardView whiteboardView = viewPager.findViewWithTag(currentIndex);
         if (whiteboardView != null) {
             whiteboardView.sendText(txt, txtId);
         }
@@ -256,7 +256,7 @@ public class PagedPPTView implements PPTPageController {
 
     @Override
     public void sendTextComplete() {
-        WhiteboardView whiteboardView = (WhiteboardView) viewPager.findViewWithTag(currentIndex);
+        WhiteboardView whiteboardView = viewPager.findViewWithTag(currentIndex);
         if (whiteboardView != null) {
             whiteboardView.sendTextComplete();
         }
@@ -295,7 +295,7 @@ public class PagedPPTView implements PPTPageController {
 
     @Override
     public void reset() {
-        WhiteboardView whiteboardView = (WhiteboardView) viewPager.findViewWithTag(currentIndex);
+        WhiteboardView whiteboardView = viewPager.findViewWithTag(currentIndex);
         if (whiteboardView != null) {
             String selectedId = whiteboardView.getSelectedShapeId();
             // Does nothing when no shape is selected.
