@@ -33,7 +33,7 @@ public interface PPTPageController {
 
     void setPaintTextSize(float textSize);
 
-    void sendText(String msgId, String text);
+    void sendText(String text, String textId);
 
     void sendTextComplete();
 
@@ -62,7 +62,7 @@ public interface PPTPageController {
 
     void setUserScrollEnable(boolean enable);
 
-    void setZoomEnable(boolean boo);
+    void setZoomEnable(boolean enable);
 
     void destroy();
 
