@@ -107,8 +107,7 @@ public class WhiteboardPageAdapter extends RecyclerView.Adapter<WhiteboardPageAd
     public WhiteboardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         WhiteboardView whiteboardView = new WhiteboardView(parent.getContext());
         whiteboardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        WhiteboardViewHolder viewHolder = new WhiteboardViewHolder(whiteboardView);
-        return viewHolder;
+        return new WhiteboardViewHolder(whiteboardView);
     }
 
     /**
@@ -173,17 +172,16 @@ public class WhiteboardPageAdapter extends RecyclerView.Adapter<WhiteboardPageAd
         // usable.
         if (BRTMUtils.checkContextValid(whiteboardView.getContext())) {
             final String finalUrl = url;
-            final WhiteboardView finalWhiteboardView = whiteboardView;
             SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
                     BRTMLogger.e(LOG_TAG, "onLoadFailed pos:" + position);
-                    finalWhiteboardView.post(() -> {
+                    whiteboardView.post(() -> {
                         if (whiteboardViewHolder.retryCount >= 3) return;
                         whiteboardViewHolder.retryCount++;
-                        if (BRTMUtils.checkContextValid(finalWhiteboardView.getContext())) {
-                            Glide.with(finalWhiteboardView.getContext())
+                        if (BRTMUtils.checkContextValid(whiteboardView.getContext())) {
+                            Glide.with(whiteboardView.getContext())
                                     .asBitmap()
                                     .load(finalUrl)
                                     .into(this);
@@ -193,18 +191,18 @@ public class WhiteboardPageAdapter extends RecyclerView.Adapter<WhiteboardPageAd
 
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                    finalWhiteboardView.setLoading(false);
+                    whiteboardView.setLoading(false);
                     // Shapes are requested only while the holder is still bound, since a recycled
                     // holder has position -1.
                     if (whiteboardViewHolder.position >= 0) {
                         BRTMLogger.e("ppt", "onResourceReady shape_all_req docId=" + docModel.docId + ", pos="
-                                + whiteboardViewHolder.position + ", whiteboardView=" + finalWhiteboardView.getDocId()
-                                + ", " + finalWhiteboardView.getPageIndex() + "， url=" + docModel.url + ", " + finalWhiteboardView);
+                                + whiteboardViewHolder.position + ", whiteboardView=" + whiteboardView.getDocId()
+                                + ", " + whiteboardView.getPageIndex() + "， url=" + docModel.url + ", " + whiteboardView);
                         requestPageShapes(whiteboardViewHolder.position);
                     }
                     // The bitmap is set before the page size, so the view has an image when it
                     // lays out.
-                    finalWhiteboardView.setImageBitmap(resource);
+                    whiteboardView.setImageBitmap(resource);
                     int width = resource.getWidth();
                     int height = resource.getHeight();
                     // 白板页按白板宽高比调整尺寸
@@ -215,7 +213,7 @@ public class WhiteboardPageAdapter extends RecyclerView.Adapter<WhiteboardPageAd
                             width = (int) (height * sdkContext.getDocumentVM().getWhiteboardAspectRation());
                         }
                     }
-                    finalWhiteboardView.setImageSize(width, height,0,0);
+                    whiteboardView.setImageSize(width, height,0,0);
                 }
             };
 
