@@ -24,7 +24,6 @@ import com.baijiayun.brtm.models.response.BRTMResRoomDocAddModel;
 import com.baijiayun.brtm.models.response.BRTMResRoomDocAllModel;
 import com.baijiayun.brtm.models.response.BRTMResRoomDocDelModel;
 import com.baijiayun.brtm.models.response.BRTMResRoomWhiteboardModel;
-import com.baijiayun.brtm.models.response.BRTMShortResult;
 import com.baijiayun.brtm.models.room.BRTMRoomInfo;
 import com.baijiayun.brtm.util.BRTMJsonUtils;
 import com.baijiayun.brtm.util.BRTMKVOSubject;
@@ -497,8 +496,7 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
     public void requestDocumentTransferProgress(String fid, final IBRTMResponseCallback<BRTMDocTranslateProgressModel> callback) {
         Disposable disposable = getLPSDKContext().getBrtmWebServer()
                 .requestTransferProgress(getLPSDKContext().getRoomInfo().roomId, getLPSDKContext().getRoomInfo().roomToken, fid)
-                .subscribe(response -> {
-                    BRTMShortResult body = (BRTMShortResult) response;
+                .subscribe(body -> {
                     BRTMDocTranslateProgressModel progressModel;
                     // A JSON null means no progress data yet, which is reported as progress -1 for
                     // this fid. Otherwise the data is an object keyed by fid.
@@ -508,7 +506,6 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
                         progressModel.fid = fid;
                     } else {
                         JsonObject jsonObject = (JsonObject) body.data;
-                        jsonObject = jsonObject.getAsJsonObject();
                         progressModel = BRTMJsonUtils.parseJsonObject(jsonObject.get(fid).getAsJsonObject(), BRTMDocTranslateProgressModel.class);
                     }
                     callback.onResponse(progressModel);
@@ -539,12 +536,11 @@ public class BRTMDocumentViewModel extends BRTMBaseViewModel implements IBRTMDoc
             Disposable disposable = getLPSDKContext().getBrtmWebServer()
                     .requestDocumentImages(getLPSDKContext().getRoomInfo().roomId, getLPSDKContext().getRoomInfo().roomToken, String.valueOf(docFile.fileId))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(response -> {
-                        BRTMShortResult body = (BRTMShortResult) response;
+                    .subscribe(body -> {
                         JsonObject jsonObject = (JsonObject) body.data;
                         // Only the first element of the array stored under the file id is used. If
                         // parsing yields null, neither the room request nor the callback is made.
-                        BRTMDocumentImageModel doc = BRTMJsonUtils.parseJsonObject(jsonObject.getAsJsonObject().get(String.valueOf(docFile.fileId)).getAsJsonArray().get(0).getAsJsonObject(), BRTMDocumentImageModel.class);
+                        BRTMDocumentImageModel doc = BRTMJsonUtils.parseJsonObject(jsonObject.get(String.valueOf(docFile.fileId)).getAsJsonArray().get(0).getAsJsonObject(), BRTMDocumentImageModel.class);
                         if (doc != null) {
                             BRTMDocumentModel documentModel = new BRTMDocumentModel();
                             documentModel.number = String.valueOf(docFile.fileId);
