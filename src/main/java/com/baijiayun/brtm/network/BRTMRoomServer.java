@@ -48,7 +48,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
@@ -101,7 +100,7 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
 
   /*abilities change*/
   private static final String LP_ROOM_SERVER_RTM_ABILITIES_CHANGE_REQ = "rtm_abilities_change_trigger";
-  private static final String LP_ROOM_SERVER__RTM_ABILITIES_CHANGE_RES = "rtm_abilities_change";
+  private static final String LP_ROOM_SERVER_RTM_ABILITIES_CHANGE_RES = "rtm_abilities_change";
 
   /*多人白板*/
   private static final String LP_ROOM_SERVER_SHAPE_ALL_REQ = "shape_all_req";
@@ -208,9 +207,8 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
     // so a linear scan costs little.
     while (iterator.hasNext()) {
       long value = iterator.next();
-      long def = currentTime - value;
       //remove out of date time
-      if (def > _1minute) {
+      if (currentTime - value > _1minute) {
         iterator.remove();
       }
     }
@@ -328,8 +326,7 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
       // The common params are written last, so a common key overwrites a field of the same name
       // already set by the caller. Values of a type not listed here are silently skipped.
       if (mCommonParams != null) {
-        Set<String> keys = mCommonParams.keySet();
-        for (String key : keys) {
+        for (String key : mCommonParams.keySet()) {
           Object obj = mCommonParams.get(key);
           if (obj instanceof String) {
             jsonObject.addProperty(key, String.valueOf(obj));
@@ -429,7 +426,7 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
   @Override
   public Observable<String> getObservableOfBRTMCommandReceive(String key) {
     return getObservableOfCommandReceive()
-        .filter(bjwsResRoomCommandModel -> bjwsResRoomCommandModel.data != null)
+        .filter(commandModel -> commandModel.data != null)
         .map(cmdModel -> cmdModel.data)
         .filter(jsonObject ->
         {
@@ -489,14 +486,14 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
       // cannot be handled on this thread before subscribe runs. The seq filter ignores searches
       // made for other purposes. If the search finds no one, the command is silently not sent.
       disposableOfUserSearch = getObservableOfUserSearch()
-          .filter(bjwsUserSearchResModel -> bjwsUserSearchResModel.seq == BRTMConstants.BRTMUserSearchSeq.BRTMCommand)
-          .subscribe(bjwsUserSearchResModel -> {
-            if (BRTMUtils.isEmptyList(bjwsUserSearchResModel.result)) {
+          .filter(searchResult -> searchResult.seq == BRTMConstants.BRTMUserSearchSeq.BRTMCommand)
+          .subscribe(searchResult -> {
+            if (BRTMUtils.isEmptyList(searchResult.result)) {
               //查不到响应ID
               return;
             }
             // The first search hit's userId is taken as the recipient.
-            sendBRTMCommandReq(key, value, userId, bjwsUserSearchResModel.result.get(0).userId);
+            sendBRTMCommandReq(key, value, userId, searchResult.result.get(0).userId);
           });
     }
     return null;
@@ -527,9 +524,7 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
     body.add("value", value);
     // Builds the options object in unquoted-key form, which relies on the parser's lenient mode.
     // It gives, for example, {cache: true, all: true}.
-    String sb = "{" + "cache: " + savable + ", all: " + true + "}";
-    JsonElement json = BRTMJsonUtils.jsonParser.parse(sb);
-    body.add("options", json);
+    body.add("options", BRTMJsonUtils.jsonParser.parse("{cache: " + savable + ", all: true}"));
     sendRequest(body);
     return null;
   }
@@ -575,9 +570,7 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
     body.addProperty("message_type", LP_ROOM_SERVER_CUSTOM_CAST_SEND);
     body.addProperty("key", key);
     body.add("value", value);
-    String sb = "{" + "cache: " + savable + ", all: " + true + "}";
-    JsonElement json = BRTMJsonUtils.jsonParser.parse(sb);
-    body.add("options", json);
+    body.add("options", BRTMJsonUtils.jsonParser.parse("{cache: " + savable + ", all: true}"));
     sendRequest(body);
     return null;
   }
@@ -737,7 +730,7 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
   public Observable<LPRTMAbilitiesChangeModel> getObservableOfRTMAbilitiesChange() {
     if (observableOfRTMAbilitiesChange == null) {
       observableOfRTMAbilitiesChange = BRTMObservable.create(new BRTMWSResponseEmitter<>(this, LPRTMAbilitiesChangeModel.class,
-          LP_ROOM_SERVER__RTM_ABILITIES_CHANGE_RES));
+          LP_ROOM_SERVER_RTM_ABILITIES_CHANGE_RES));
     }
     return observableOfRTMAbilitiesChange;
   }
