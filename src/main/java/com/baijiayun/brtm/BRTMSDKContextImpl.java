@@ -166,9 +166,9 @@ public class BRTMSDKContextImpl extends BaseSDKContext {
         JsonObject partnerConfigNode = jsonObject.getAsJsonObject("partner_config");
         JsonObject classDataNode = jsonObject.getAsJsonObject("class_data");
         enterRoomData.roomInfo = BRTMJsonUtils.parseJsonObject(classDataNode, BRTMRoomInfo.class);
-        for (Map.Entry<String, JsonElement> stringJsonElementEntry : classDataNode.entrySet()) {
-            if (partnerConfigNode.has(stringJsonElementEntry.getKey())) {
-                partnerConfigNode.add(stringJsonElementEntry.getKey(), stringJsonElementEntry.getValue());
+        for (Map.Entry<String, JsonElement> entry : classDataNode.entrySet()) {
+            if (partnerConfigNode.has(entry.getKey())) {
+                partnerConfigNode.add(entry.getKey(), entry.getValue());
             }
         }
         enterRoomData.partnerConfig = partnerConfigNode;
