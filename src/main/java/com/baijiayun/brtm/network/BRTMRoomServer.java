@@ -427,7 +427,7 @@ public class BRTMRoomServer extends BRTMWSServer implements IBRTMRoomServer {
   public Observable<String> getObservableOfBRTMCommandReceive(String key) {
     return getObservableOfCommandReceive()
         .filter(commandModel -> commandModel.data != null)
-        .map(cmdModel -> cmdModel.data)
+        .map(commandModel -> commandModel.data)
         .filter(jsonObject ->
         {
           if (!jsonObject.has(LP_ROOM_SERVER_RTM_COMMAND_KEY)) {
